@@ -28,7 +28,11 @@ public class CheckRedisThread extends Thread {
 				} catch (InterruptedException ex) {
 				}
 			else {
-				redisMessage.jedis = new Jedis(redisMessage.ipAddr, redisMessage.port);
+				// The password is sent when the new connection is first used, as start() does.
+				Jedis jedis = new Jedis(redisMessage.ipAddr, redisMessage.port);
+				if (redisMessage.requirepass != null)
+					jedis.getClient().setPassword(redisMessage.requirepass);
+				redisMessage.jedis = jedis;
 			}
 		}
 

@@ -44,7 +44,9 @@ public class RedisMessageReceiver extends UnsettledMessageProcessor {
             for(Object bs : list) {
                 if(bs != null) {
                     hasData = true;
-                    Object receiveObj = BytesCoverUtil.coverToValueBySelf((byte[])bs);
+                    // Monitor queue items (priority 410) are plain text, as in the single-item case.
+                    Object receiveObj = context.getPriority() == 410 ? new String((byte[])bs)
+                            : BytesCoverUtil.coverToValueBySelf((byte[])bs);
                     watch.add(1);
                             try {
                                 MessageContext newMC = new MessageContext(context);

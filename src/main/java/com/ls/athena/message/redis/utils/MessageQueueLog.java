@@ -11,9 +11,7 @@ public class MessageQueueLog {
         logger = LoggerHelper.getLogger(MessageQueueLog.class);
     }
 
-    /**
-     * The method body is empty, so nothing passed here is written anywhere.
-     */
     public void log(String msg) {
+        logger.info(msg);
     }
 }
