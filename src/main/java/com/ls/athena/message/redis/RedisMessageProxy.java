@@ -74,7 +74,7 @@ public abstract class RedisMessageProxy {
 	 * Returns null when no connection exists. With a single connection the balance algorithm is
 	 * skipped.
 	 */
-	private RedisMessage getMessageSender() {
+	private synchronized RedisMessage getMessageSender() {
 		int size = messageList.size();
 		if (size > 1) {
 			int index = alg.getIndex(size);

@@ -232,6 +232,10 @@ public class RedisQueueTest {
         process(sender, "b");
         assertEquals("b", pop(auth, "test.file"));
 
+        useAddresses(AUTH_JNDI + "\\u12"); // caught while rewritten: it fails to load, the addresses stay
+        process(sender, "b2");
+        assertEquals("b2", pop(auth, "test.file"));
+
         useAddresses(null);
         logged.clear();
         process(sender, "c");

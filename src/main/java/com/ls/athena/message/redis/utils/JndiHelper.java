@@ -45,9 +45,11 @@ public class JndiHelper {
             if (url != null)  {
                 MessageQueueLog.instance.log("messageQueue jndi will contained in file:"+fileName);
                 fileInJar = true;
+                InputStream in = null;
                 try {
                     Properties p=new Properties();
-                    p.load(url.openStream());
+                    in = url.openStream();
+                    p.load(in);
                     String jndies=p.getProperty(keyName);
                     MessageQueueLog.instance.log("from file read jndi string is "+jndies);
                     if(jndies != null)
@@ -64,6 +66,14 @@ public class JndiHelper {
                     }
                 }catch(Exception e){
                     System.out.println("#### read messageQueue config in jarPath "+fileName+" occur error!");
+                }
+                finally {
+                    if(in != null) {
+                        try {
+                            in.close();
+                        }catch(Exception e1) {
+                        }
+                    }
                 }
             }
             else {
@@ -159,8 +169,8 @@ public class JndiHelper {
     }
 
     /**
-     * Returns null for a missing or unreadable file and for an absent key. The caller treats every
-     * one of these as "no addresses".
+     * Returns null for an absent key, which the caller treats as "no addresses". A file that fails
+     * to open or load keeps the current addresses and is read again at the next tick.
      */
     private String[] parseFile() {
         FileInputStream fis = null;
@@ -179,6 +189,7 @@ public class JndiHelper {
             else
                 return jndies.split(",");
         }catch(Exception e){
+            lastModified = -1;
         }
         finally {
             if(in != null) {
@@ -194,7 +205,7 @@ public class JndiHelper {
                 }
             }
         }
-        return null;
+        return this.jndies;
     }
 
     private void updateRedisConnection() {
