@@ -180,9 +180,9 @@ public class JndiHelper {
             in = new BufferedInputStream(fis);
             Properties p=new Properties();
             p.load(in);
-            String jndies = p.getProperty("redis_jndi");
-            MessageQueueLog.instance.log("*******redis_jndi:"+p.getProperty("redis_jndi"));
-            System.out.println("*******redis_jndi:"+p.getProperty("redis_jndi"));
+            String jndies = p.getProperty(keyName);
+            MessageQueueLog.instance.log("*******redis_jndi:"+p.getProperty(keyName));
+            System.out.println("*******redis_jndi:"+p.getProperty(keyName));
             MessageQueueLog.instance.log("from file read jndi string is "+jndies);
             if(jndies == null)
                 return null;
