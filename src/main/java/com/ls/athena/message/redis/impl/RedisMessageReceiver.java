@@ -75,8 +75,7 @@ public class RedisMessageReceiver extends UnsettledMessageProcessor {
             // coverToValueBySelf.
             if(context.getPriority() == 410) {
                 // 监控队列的消息按原始文本处理
-                byte[] bytes = (byte[])obj;
-                receiveObj = new String(bytes);
+                receiveObj = new String((byte[])obj);
             }
             else {
                 receiveObj = BytesCoverUtil.coverToValueBySelf((byte[])obj);
