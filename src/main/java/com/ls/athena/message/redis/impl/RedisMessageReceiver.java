@@ -28,7 +28,7 @@ public class RedisMessageReceiver extends UnsettledMessageProcessor {
 
     private static DebugWatch watch = new DebugWatch("收到Redis消息数：", 5000);
     private static DebugWatch errorWatch = new DebugWatch("收到Redis空的消息数：", 5000);
-    private static DebugWatch ilaWatch = new DebugWatch("收到非法消息数：", 5000);
+    private static DebugWatch illegalWatch = new DebugWatch("收到非法消息数：", 5000);
     /**
      * Decodes the payload and passes each value on in its own MessageContext copied from the
      * incoming one. Returns false once something was handed on and true when nothing was.
@@ -93,7 +93,7 @@ public class RedisMessageReceiver extends UnsettledMessageProcessor {
         }
         else {
             // Content that is neither a list nor a byte[] is counted and dropped.
-            ilaWatch.add(1);
+            illegalWatch.add(1);
             return true;
         }
     }
