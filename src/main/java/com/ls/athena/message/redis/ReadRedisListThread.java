@@ -55,17 +55,17 @@ public class ReadRedisListThread extends Thread {
 					// After one message arrives, drain the list in batches of readCount RPOPs. The
 					// loop stops once the last pop of a batch is empty, so a batch list can hold
 					// null entries.
-					Response<byte[]> res1 = null;
+					Response<byte[]> lastResponse = null;
 					do {
 						// redis取数据，使用pipeline来一批一批取数据
 						Pipeline pipeline = redisMessage.jedis.pipelined();
 						for (int i = 0; i < readCount; i++) {
-							res1 = pipeline.rpop(redisMessage.queueNameBytes);
+							lastResponse = pipeline.rpop(redisMessage.queueNameBytes);
 						}
 						List<Object> list = pipeline.syncAndReturnAll();
 						watch.add(list.size());
 						redisMessage.callback.onMessage(list);
-					} while (res1.get() != null);
+					} while (lastResponse.get() != null);
 
 				} catch (Exception e) {
 					MessageQueueLog.instance.log("receive message exception, jndi=" + redisMessage.jndi
